@@ -10,18 +10,35 @@ import androidx.navigation.NavHostController
 import com.ralnotra.innertube.models.Artist
 import com.ralnotra.music.ui.component.BottomSheetPageState
 import com.ralnotra.music.ui.component.MenuState
+import com.ralnotra.music.ui.menu.ArtistMenuContent
+import com.ralnotra.music.ui.menu.EpisodeMenuContent
+import com.ralnotra.music.ui.menu.EventMenuContent
+import com.ralnotra.music.ui.menu.HomeMenuContent
+import com.ralnotra.music.ui.menu.QueueItemMenu
+import com.ralnotra.music.ui.menu.QueueMediaMenu
 import com.ralnotra.music.ui.screens.equalizer.wizard.DeviceModel
 import com.ralnotra.music.viewmodels.CommunityPlaylistItem
 import java.io.IOException
 import okhttp3.internal.closeQuietly
+import okio.BufferedSource
+import okio.ByteString
 
-class Http2Connection {
+class Http2Connection(val writer: Http2Writer) {
+    fun close(connectionCode: ErrorCode, streamCode: ErrorCode, cause: IOException?) {
+        // This connection opens no streams, so streamCode and cause have nothing to reach
+        try {
+            writer.goAway(0, connectionCode, ByteArray(0))
+            writer.close()
+        } catch (_: IOException) {
+        }
+    }
+
     // Shared runnable: classId selects which action runs with the given reader and owner.
     class ReaderRunnable(
         @JvmField val reader: Any,
         @JvmField val owner: Any,
         @JvmField val classId: Int,
-    ) : () -> Unit {
+    ) : () -> Unit, Http2Reader.Handler {
         /**
          * Builds the classId 0 runnable that drives the frame-reading loop.
          */
@@ -127,5 +144,35 @@ class Http2Connection {
                 }
             }
         }
+
+        override fun settings(clearPrevious: Boolean, settings: Settings) =
+            (owner as Http2Connection).writer.applyAndAckSettings(settings)
+
+        override fun ping(ack: Boolean, payload1: Int, payload2: Int) {
+            if (!ack) (owner as Http2Connection).writer.ping(true, payload1, payload2)
+        }
+
+        // The connection opens no streams, so a frame for one is a protocol error
+        private fun streamFrame(streamId: Int): Nothing = throw IOException("Unexpected frame for stream $streamId")
+
+        override fun data(inFinished: Boolean, streamId: Int, source: BufferedSource, length: Int) = streamFrame(streamId)
+
+        override fun headers(inFinished: Boolean, streamId: Int, associatedStreamId: Int, headerBlock: List<Header>) = streamFrame(streamId)
+
+        override fun rstStream(streamId: Int, errorCode: ErrorCode) = streamFrame(streamId)
+
+        override fun pushPromise(streamId: Int, promisedStreamId: Int, requestHeaders: List<Header>) = streamFrame(streamId)
+
+        override fun priority(streamId: Int, streamDependency: Int, weight: Int, exclusive: Boolean) = streamFrame(streamId)
+
+        override fun windowUpdate(streamId: Int, windowSizeIncrement: Long) {
+            if (streamId != 0) streamFrame(streamId)
+        }
+
+        override fun ackSettings() {}
+
+        override fun goAway(lastGoodStreamId: Int, errorCode: ErrorCode, debugData: ByteString) {}
+
+        override fun alternateService(streamId: Int, origin: String, protocol: ByteString, host: String, port: Int, maxAge: Long) {}
     }
 }
