@@ -68,7 +68,7 @@ class ListenTogetherClient(val context: Context) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            webSocket.close(code, null)
+            webSocket.close(1000, null)
             onConnectionLost(webSocket)
         }
 
