@@ -58,7 +58,7 @@ class ListenTogetherClient(val context: Context) {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             sessionToken?.let {
                 awaitingReconnect = true
-                send(ReconnectPayload(it), "reconnect")
+                send(ReconnectPayload(it), "reconnect", webSocket)
             }
         }
 
@@ -147,8 +147,9 @@ class ListenTogetherClient(val context: Context) {
 
     fun shouldDisconnectForBackgroundIdle() = isInBackground && roomCode == null
 
-    private fun send(payload: Any, type: String) {
-        MessageCodec.encode(payload, type)?.let { webSocket?.send(it.toByteString()) }
+    // onOpen may run before connect() has stored the new socket, so it passes its own
+    private fun send(payload: Any, type: String, socket: WebSocket? = webSocket) {
+        MessageCodec.encode(payload, type)?.let { socket?.send(it.toByteString()) }
     }
 
     private fun onConnectionLost(socket: WebSocket) {
