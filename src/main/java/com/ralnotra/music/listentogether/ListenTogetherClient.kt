@@ -56,9 +56,11 @@ class ListenTogetherClient(val context: Context) {
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            sessionToken?.let {
-                awaitingReconnect = true
-                send(ReconnectPayload(it), "reconnect", webSocket)
+            synchronized(this@ListenTogetherClient) {
+                sessionToken?.let {
+                    awaitingReconnect = true
+                    send(ReconnectPayload(it), "reconnect")
+                }
             }
         }
 
@@ -83,6 +85,8 @@ class ListenTogetherClient(val context: Context) {
         Timber.tag("ListenTogether").log(level.priority, if (details == null) message else "$message: $details")
     }
 
+    // okhttp may call the listener before newWebSocket returns: the lock keeps its callbacks until the socket is stored
+    @Synchronized
     fun connect() {
         if (webSocket != null) return
         val url = context.getDataStore().get(ListenTogetherServerUrlKey, DEFAULT_SERVER_URL)
@@ -147,11 +151,11 @@ class ListenTogetherClient(val context: Context) {
 
     fun shouldDisconnectForBackgroundIdle() = isInBackground && roomCode == null
 
-    // onOpen may run before connect() has stored the new socket, so it passes its own
-    private fun send(payload: Any, type: String, socket: WebSocket? = webSocket) {
-        MessageCodec.encode(payload, type)?.let { socket?.send(it.toByteString()) }
+    private fun send(payload: Any, type: String) {
+        MessageCodec.encode(payload, type)?.let { webSocket?.send(it.toByteString()) }
     }
 
+    @Synchronized
     private fun onConnectionLost(socket: WebSocket) {
         if (socket !== webSocket) return
         webSocket = null
