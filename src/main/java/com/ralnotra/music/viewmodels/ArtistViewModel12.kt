@@ -12,7 +12,7 @@ class ArtistViewModel12(
         when (classId) {
             6 -> {
                 val client = owner as ListenTogetherClient
-                if (value && client.sessionToken != null && client.webSocket == null) client.connect()
+                if (value && client.sessionToken != null) client.connect()
             }
         }
     }
