@@ -1,5 +1,3 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package com.ralnotra.music.listentogether
 
 import android.content.Context
@@ -45,8 +43,6 @@ class ListenTogetherClient2(
     }
 
     private fun restorePersistedState() {
-        val level = LogLevel.ERROR
-        val level1 = LogLevel.INFO
         val scope: CoroutineScope = client.scope
         val context: Context = client.context
         // The generation is captured before any stored value is read. If it has changed by the
@@ -58,12 +54,12 @@ class ListenTogetherClient2(
         // Set when a new room flow started before the restore finished; the rest of the restore is then skipped
         var restoreSuperseded = false
         try {
-            var sessionToken: String = context.getDataStore().get(ListenTogetherSessionTokenKey, "") as String
-            var roomCode: String = context.getDataStore().get(ListenTogetherRoomCodeKey, "") as String
-            var userId: String = context.getDataStore().get(ListenTogetherUserIdKey, "") as String
-            var isHost: Boolean = context.getDataStore().get(ListenTogetherIsHostKey, false) as Boolean
-            var timestamp: Long =
-                context.getDataStore().get(ListenTogetherSessionTimestampKey, 0L) as Long
+            val sessionToken: String = context.getDataStore().get(ListenTogetherSessionTokenKey, "")
+            val roomCode: String = context.getDataStore().get(ListenTogetherRoomCodeKey, "")
+            val userId: String = context.getDataStore().get(ListenTogetherUserIdKey, "")
+            val isHost: Boolean = context.getDataStore().get(ListenTogetherIsHostKey, false)
+            val timestamp: Long =
+                context.getDataStore().get(ListenTogetherSessionTimestampKey, 0L)
 
             // Example: a session saved 9 minutes ago (540000 ms) is restored, while one saved 11
             // minutes ago (660000 ms) is treated as expired. A missing timestamp defaults to 0, so
@@ -76,7 +72,7 @@ class ListenTogetherClient2(
                 && System.currentTimeMillis() - timestamp < maxAge
             ) {
                 if (generation != sessionApplyGeneration.get()) {
-                    client.log(level1, "Skipping persisted session restore", "User started a new room flow before restore completed")
+                    client.log(LogLevel.INFO, "Skipping persisted session restore", "User started a new room flow before restore completed")
                     restoreSuperseded = true
                 } else {
                     client.sessionToken = sessionToken
@@ -86,9 +82,9 @@ class ListenTogetherClient2(
                     if (userId.isEmpty()) {
                         userIdValue = null
                     }
-                    client._userId.let { it.value = userIdValue }
+                    client._userId.value = userIdValue
                     client.wasHost = isHost
-                    client.log(level1, "Loaded persisted session", "Room: ${roomCode}, Host: ${isHost}")
+                    client.log(LogLevel.INFO, "Loaded persisted session", "Room: ${roomCode}, Host: ${isHost}")
                 }
             } else if (sessionToken.isNotEmpty()
             ) {
@@ -104,13 +100,13 @@ class ListenTogetherClient2(
                 }
             }
         } catch (e: Exception) {
-            client.log(level, "Failed to load persisted session", e.message)
+            client.log(LogLevel.ERROR, "Failed to load persisted session", e.message)
         }
 
         if (!restoreSuperseded) {
             try {
-                var blockedJson: String =
-                    context.getDataStore().get(ListenTogetherBlockedUsersKey, "") as String
+                val blockedJson: String =
+                    context.getDataStore().get(ListenTogetherBlockedUsersKey, "")
                 val usernames: List<String> = if (blockedJson.isNotEmpty()) {
                     val json = client.json
                     val serializer = ListSerializer(String.serializer())
@@ -120,13 +116,13 @@ class ListenTogetherClient2(
                 }
                 client._blockedUsernames.value = usernames.toSet()
             } catch (e: Exception) {
-                client.log(level, "Failed to load blocked usernames", e.message)
+                client.log(LogLevel.ERROR, "Failed to load blocked usernames", e.message)
                 // A decode failure leaves no blocked users rather than keeping the earlier set.
                 client._blockedUsernames.value = emptySet()
             }
             try {
-                var current: String = context.getDataStore()
-                    .get(ListenTogetherServerUrlKey, ListenTogetherClient.DEFAULT_SERVER_URL) as String
+                val current: String = context.getDataStore()
+                    .get(ListenTogetherServerUrlKey, ListenTogetherClient.DEFAULT_SERVER_URL)
                 val trimmed = current.trim()
                 // Empty values and the retired server fall back to the default URL
                 var normalized = ListenTogetherClient.DEFAULT_SERVER_URL
@@ -135,14 +131,14 @@ class ListenTogetherClient2(
                 }
                 if (normalized != current) {
                     client.log(
-                        level1,
+                        LogLevel.INFO,
                         "Migrating server URL",
                         "Old: $current -> New: $normalized"
                     )
-                    scope.launch(block = AppOnCreate1(client, normalized, null, 25) as suspend CoroutineScope.() -> Unit)
+                    scope.launch(block = AppOnCreate1(client, normalized, null, 25))
                 }
             } catch (e: Exception) {
-                client.log(level, "Failed to migrate server URL", e.message)
+                client.log(LogLevel.ERROR, "Failed to migrate server URL", e.message)
             }
         }
 
