@@ -1,10 +1,7 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package com.ralnotra.music.listentogether
 
 import androidx.compose.runtime.RecomposerJoin2
 import androidx.datastore.core.DataStoreImplData13
-import androidx.datastore.preferences.core.MutablePreferences
 import com.ralnotra.music.utils.NetworkConnectivityObserver
 import com.ralnotra.music.utils.safeDataStoreEdit
 import com.ralnotra.music.viewmodels.ArtistViewModel12
@@ -25,7 +22,7 @@ class ListenTogetherClientBlockUser3(
             0 -> client.saveBlockedUsernames()
             1 -> safeDataStoreEdit(
                 client.context,
-                RecomposerJoin2(2, null, 5) as suspend (MutablePreferences) -> Unit
+                RecomposerJoin2(2, null, 5)
             )
             2 -> {
                 // 1800000 ms is 30 minutes. The idle condition is checked again after the wait,
@@ -62,7 +59,7 @@ class ListenTogetherClientBlockUser3(
             }
             6 -> safeDataStoreEdit(
                 client.context,
-                DataStoreImplData13(client, null, 12) as suspend (MutablePreferences) -> Unit
+                DataStoreImplData13(client, null, 12)
             )
             else -> client.saveBlockedUsernames()
         }
