@@ -47,14 +47,13 @@ object MessageCodec {
                                 .setRevision(it.revision)
                                 .setCapturedAtServerTime(it.capturedAtServerTime ?: 0L)
                                 .apply {
-                                    val p = it
-                                    val trackId = p.trackId
+                                    val trackId = it.trackId
                                     if (trackId != null) setTrackId(trackId)
-                                    val trackInfo = p.trackInfo
+                                    val trackInfo = it.trackInfo
                                     if (trackInfo != null) setTrackInfo(trackInfoToProto(trackInfo))
-                                    val queueTitle = p.queueTitle
+                                    val queueTitle = it.queueTitle
                                     if (queueTitle != null) setQueueTitle(queueTitle)
-                                    val queue = p.queue
+                                    val queue = it.queue
                                     if (queue != null) {
                                         for (track in queue) {
                                             addQueue(trackInfoToProto(track))
