@@ -121,7 +121,7 @@ class Http2Connection(val writer: Http2Writer) {
                 11 -> (reader as MenuState).show { (owner as com.ralnotra.innertube.models.YTItem).ArtistMenuContent() }
                 12 -> (reader as ((Any) -> Unit))(owner as DeviceModel)
                 13 -> (reader as ((Any) -> Unit))((owner as com.ralnotra.music.ui.screens.equalizer.wizard.EQProfileVariant).id)
-                14 -> (reader as MenuState).show { com.ralnotra.music.ui.menu.AlbumMenuContent(album = owner as com.ralnotra.music.db.entities.Album, onDismiss = (reader as MenuState)::dismiss) }
+                14 -> (reader as MenuState).show { com.ralnotra.music.ui.menu.AlbumMenuContent(album = owner as com.ralnotra.music.db.entities.Album, onDismiss = reader::dismiss) }
                 15 -> (reader as MenuState).show { (owner as com.ralnotra.innertube.models.EpisodeItem).EpisodeMenuContent() }
                 16 -> {
                     val navController = owner as NavHostController
